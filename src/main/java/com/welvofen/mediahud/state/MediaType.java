@@ -1,0 +1,6 @@
+package com.welvofen.mediahud.state;
+
+public enum MediaType {
+    AUDIO,
+    VIDEO
+}

@@ -1,0 +1,9 @@
+package com.welvofen.mediahud.state;
+
+public enum PlaybackStatus {
+    STOPPED,
+    PLAYING,
+    PAUSED,
+    LOADING,
+    ERROR
+}
