@@ -1,0 +1,35 @@
+// Stand-in for Fabric Loader / Fabric API, written from the calls Media HUD makes.
+package net.fabricmc.fabric.api.event;
+
+import java.lang.reflect.Array;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Function;
+
+public final class EventFactory {
+    private EventFactory() {
+    }
+
+    /// An event whose invoker calls the listeners registered so far, in order.
+    public static <T> Event<T> createArrayBacked(Class<? super T> type, Function<T[], T> invokerFactory) {
+        return new Event<>() {
+            private final List<T> listeners = new ArrayList<>();
+
+            {
+                update();
+            }
+
+            @Override
+            public synchronized void register(T listener) {
+                listeners.add(listener);
+                update();
+            }
+
+            @SuppressWarnings("unchecked")
+            private void update() {
+                T[] array = listeners.toArray((T[]) Array.newInstance(type, listeners.size()));
+                invoker = invokerFactory.apply(array);
+            }
+        };
+    }
+}

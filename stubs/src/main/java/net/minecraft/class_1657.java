@@ -1,0 +1,7 @@
+// Stand-in for Minecraft 1.21.10 (intermediary names): no game, only what Media HUD and the stand-in game use.
+package net.minecraft;
+
+public abstract class class_1657 {
+    public void method_7353(class_2561 message, boolean overlay) {
+    }
+}
