@@ -228,7 +228,7 @@ public final class MediaCommandRegistrar {
         MediaController controller
     ) {
         return ClientCommandManager.literal(literalName)
-            .then(ClientCommandManager.argument("hex", StringArgumentType.word())
+            .then(ClientCommandManager.argument("hex", StringArgumentType.greedyString())
                 .executes(context -> setThemeColor(controller, slot, StringArgumentType.getString(context, "hex"))));
     }
 
