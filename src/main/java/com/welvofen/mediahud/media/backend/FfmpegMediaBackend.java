@@ -279,11 +279,13 @@ public final class FfmpegMediaBackend implements MediaBackend {
                     long currentPositionMillis = Math.min(
                             probeResult.durationMillis(),
                             Math.max(0L, playbackTimeline.positionMicros() / 1000L));
-                    listener.onPlaybackProgress(
-                            item,
-                            currentPositionMillis,
-                            probeResult.durationMillis(),
-                            latestAnalysis.get());
+                    if (!paused.get()) {
+                        listener.onPlaybackProgress(
+                                item,
+                                currentPositionMillis,
+                                probeResult.durationMillis(),
+                                latestAnalysis.get());
+                    }
 
                     if (audioCompleted && videoCompleted) {
                         break;
@@ -301,16 +303,16 @@ public final class FfmpegMediaBackend implements MediaBackend {
                 joinWorker(audioThread);
                 joinWorker(videoThread);
 
+                Throwable workerFailure = failure.get();
+                if (workerFailure != null) {
+                    throw new IllegalStateException("Playback worker failed", workerFailure);
+                }
                 if (!stopped.get()) {
-                    Throwable workerFailure = failure.get();
-                    if (workerFailure != null) {
-                        throw new IllegalStateException("Playback worker failed", workerFailure);
-                    }
                     listener.onPlaybackProgress(item, probeResult.durationMillis(), probeResult.durationMillis(), latestAnalysis.get());
                     listener.onPlaybackCompleted(item);
                 }
             } catch (Throwable throwable) {
-                if (!stopped.get()) {
+                if (!stopped.get() || failure.get() != null) {
                     listener.onPlaybackError(item, "Playback failed for " + item.displayName(), throwable);
                 }
             } finally {
@@ -628,7 +630,11 @@ public final class FfmpegMediaBackend implements MediaBackend {
             }
         }
 
+        // A worker's failure stops the playback; one after a stop request is not reported.
         private void fail(Throwable throwable) {
+            if (stopped.get()) {
+                return;
+            }
             failure.compareAndSet(null, throwable);
             stopped.set(true);
             paused.set(false);
