@@ -1,0 +1,113 @@
+package com.welvofen.mediahud.client.hud;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.welvofen.mediahud.TestMedia;
+
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import net.minecraft.client.main.Main;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/// Job 9 through the stand-in game: /media ui, then the mouse and ESC on the Media HUD screen.
+class OverlayTest {
+    private static final int WORLD = 0x6F8FAF;
+    private static final int TEXT = 0xF4E6C7;
+
+    @TempDir
+    Path dir;
+    private Main game;
+
+    @Test
+    void overlayPlaysAClickedLineAndMovesTheHudByItsHeader() throws Exception {
+        Path library = Files.createDirectories(dir.resolve("library"));
+        TestMedia.wav(library.resolve("a.wav"), 3.0, 0.5);
+        TestMedia.wav(library.resolve("b.wav"), 3.0, 0.5);
+        List<String> chat = new ArrayList<>();
+        game = new Main(dir.resolve("game"), chat::add);
+        game.input("/media folder " + library);
+        await("library lines", () -> rowHas(58, 678, 846, TEXT));
+
+        game.input("/media ui");
+        game.tick();
+        assertEquals(WORLD, pixel(5, 470));
+        game.tick();
+        assertEquals("Opened Media HUD interaction overlay", chat.getLast());
+        int overlay = pixel(5, 470);
+        assertNotEquals(WORLD, overlay);
+
+        game.input("click 700 46");
+        game.input("click 700 58");
+        await("b.wav playing", () -> isGreen(pixel(470, 151)));
+        assertTrue(isGreen(pixel(680, 54)), "the clicked line is highlighted");
+        game.input("click 522 156 1");
+        Thread.sleep(200L);
+        game.tick();
+        assertTrue(isGreen(pixel(470, 151)), "a right click does nothing");
+
+        game.input("click 500 34");
+        game.input("drag 400 100");
+        game.input("drag 300 200");
+        game.input("release 300 200");
+        game.tick();
+        assertEquals(overlay, pixel(424, 164));
+        assertNotEquals(overlay, pixel(224, 330));
+
+        game.input("esc");
+        game.tick();
+        assertEquals(WORLD, pixel(5, 470));
+        assertNotEquals(WORLD, pixel(224, 330));
+        await("the place kept in the config", () -> config().contains("\"hudX\": 220,") && config().contains("\"hudY\": 190,"));
+
+        game.input("/media pos reset");
+        game.tick();
+        assertEquals("HUD position reset", chat.getLast());
+        assertEquals(WORLD, pixel(224, 330));
+        assertNotEquals(WORLD, pixel(424, 164));
+        game.quit();
+    }
+
+    private int pixel(int x, int y) {
+        return game.frame().getRGB(x, y) & 0xFFFFFF;
+    }
+
+    private boolean rowHas(int y, int left, int right, int rgb) {
+        for (int x = left; x < right; x++) {
+            if (pixel(x, y) == rgb) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private String config() {
+        try {
+            return Files.readString(dir.resolve("game/config/mediahud.json"));
+        } catch (java.io.IOException exception) {
+            return "";
+        }
+    }
+
+    private static boolean isGreen(int rgb) {
+        return ((rgb >> 8) & 0xFF) > ((rgb >> 16) & 0xFF) + 20;
+    }
+
+    private void await(String what, BooleanSupplier condition) throws InterruptedException {
+        for (int tick = 0; tick < 200; tick++) {
+            game.tick();
+            if (condition.getAsBoolean()) {
+                return;
+            }
+            Thread.sleep(25L);
+        }
+        throw new AssertionError("Timed out waiting for " + what);
+    }
+}
