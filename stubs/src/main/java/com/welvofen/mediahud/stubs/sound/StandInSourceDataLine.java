@@ -4,14 +4,12 @@ package com.welvofen.mediahud.stubs.sound;
 
 import javax.sound.sampled.AudioFormat;
 import javax.sound.sampled.AudioSystem;
-import javax.sound.sampled.Control;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.Line;
-import javax.sound.sampled.LineListener;
 import javax.sound.sampled.LineUnavailableException;
 import javax.sound.sampled.SourceDataLine;
 
-final class StandInSourceDataLine implements SourceDataLine {
+final class StandInSourceDataLine extends StandInLine implements SourceDataLine {
     private static final long POLL_MILLIS = 5L;
 
     private final StandInMixer mixer;
@@ -197,29 +195,6 @@ final class StandInSourceDataLine implements SourceDataLine {
     @Override
     public synchronized boolean isOpen() {
         return open;
-    }
-
-    @Override
-    public Control[] getControls() {
-        return new Control[0];
-    }
-
-    @Override
-    public boolean isControlSupported(Control.Type control) {
-        return false;
-    }
-
-    @Override
-    public Control getControl(Control.Type control) {
-        throw new IllegalArgumentException("Unsupported control type: " + control);
-    }
-
-    @Override
-    public void addLineListener(LineListener listener) {
-    }
-
-    @Override
-    public void removeLineListener(LineListener listener) {
     }
 
     // Consumes the frames that have played since the last call, while the line runs.
