@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welvofen.mediahud.GameAwait;
 import com.welvofen.mediahud.MediaSession;
 import com.welvofen.mediahud.TestMedia;
 import com.welvofen.mediahud.state.FilterMode;
@@ -19,7 +20,6 @@ import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
-import java.util.function.BooleanSupplier;
 
 import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.Mixer;
@@ -57,9 +57,9 @@ class SettingsKeptTest {
     void leavingTheWorldStopsPlayback() throws Exception {
         game.input("/media load " + library.resolve("a.wav"));
         game.input("/media play");
-        await("an open sound line", () -> openLines() == 1);
+        GameAwait.until(game, "an open sound line", () -> openLines() == 1);
         game.input("disconnect");
-        await("the sound line closed", () -> openLines() == 0);
+        GameAwait.until(game, "the sound line closed", () -> openLines() == 0);
         game.input("/media pause");
         assertEquals("Nothing is currently playing", CHAT.getLast());
     }
@@ -73,10 +73,10 @@ class SettingsKeptTest {
                 "folder " + library, "load " + library.resolve("b.wav"))) {
             game.input("/media " + command);
         }
-        await("the debounced save", () -> config().contains("\"selectedMediaPath\": \"" + library.resolve("b.wav") + "\""));
+        GameAwait.until(game, "the debounced save", () -> GameAwait.read(configFile).contains("\"selectedMediaPath\": \"" + library.resolve("b.wav") + "\""));
         Files.delete(configFile);
         game.quit();
-        assertTrue(config().contains("\"hudTheme\": \"ROSE_GOLD\""));
+        assertTrue(GameAwait.read(configFile).contains("\"hudTheme\": \"ROSE_GOLD\""));
 
         try (MediaSession next = new MediaSession(configFile)) {
             MediaSessionSnapshot restored = next.store.snapshot();
@@ -128,30 +128,11 @@ class SettingsKeptTest {
         debouncer.shutdown();
     }
 
-    private static String config() {
-        try {
-            return Files.readString(configFile);
-        } catch (java.io.IOException exception) {
-            return "";
-        }
-    }
-
     private static int openLines() {
         int open = 0;
         for (Mixer.Info info : AudioSystem.getMixerInfo()) {
             open += AudioSystem.getMixer(info).getSourceLines().length;
         }
         return open;
-    }
-
-    private static void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int tick = 0; tick < 200; tick++) {
-            game.tick();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25L);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
     }
 }

@@ -4,13 +4,13 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.welvofen.mediahud.GameAwait;
 import com.welvofen.mediahud.TestMedia;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 import net.minecraft.client.main.Main;
 
@@ -34,7 +34,7 @@ class OverlayTest {
         List<String> chat = new ArrayList<>();
         game = new Main(dir.resolve("game"), chat::add);
         game.input("/media folder " + library);
-        await("library lines", () -> rowHas(58, 678, 846, TEXT));
+        GameAwait.until(game, "library lines", () -> rowHas(58, 678, 846, TEXT));
 
         game.input("/media ui");
         game.tick();
@@ -46,7 +46,7 @@ class OverlayTest {
 
         game.input("click 700 46");
         game.input("click 700 58");
-        await("b.wav playing", () -> isGreen(pixel(470, 151)));
+        GameAwait.until(game, "b.wav playing", () -> isGreen(pixel(470, 151)));
         assertTrue(isGreen(pixel(680, 54)), "the clicked line is highlighted");
         game.input("click 522 156 1");
         Thread.sleep(200L);
@@ -65,7 +65,9 @@ class OverlayTest {
         game.tick();
         assertEquals(WORLD, pixel(5, 470));
         assertNotEquals(WORLD, pixel(224, 330));
-        await("the place kept in the config", () -> config().contains("\"hudX\": 220,") && config().contains("\"hudY\": 190,"));
+        Path config = dir.resolve("game/config/mediahud.json");
+        GameAwait.until(game, "the place kept in the config",
+                () -> GameAwait.read(config).contains("\"hudX\": 220,") && GameAwait.read(config).contains("\"hudY\": 190,"));
 
         game.input("/media pos reset");
         game.tick();
@@ -88,26 +90,7 @@ class OverlayTest {
         return false;
     }
 
-    private String config() {
-        try {
-            return Files.readString(dir.resolve("game/config/mediahud.json"));
-        } catch (java.io.IOException exception) {
-            return "";
-        }
-    }
-
     private static boolean isGreen(int rgb) {
         return ((rgb >> 8) & 0xFF) > ((rgb >> 16) & 0xFF) + 20;
-    }
-
-    private void await(String what, BooleanSupplier condition) throws InterruptedException {
-        for (int tick = 0; tick < 200; tick++) {
-            game.tick();
-            if (condition.getAsBoolean()) {
-                return;
-            }
-            Thread.sleep(25L);
-        }
-        throw new AssertionError("Timed out waiting for " + what);
     }
 }
