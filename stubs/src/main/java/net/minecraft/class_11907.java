@@ -4,8 +4,6 @@ package net.minecraft;
 public interface class_11907 {
     int method_74228();
 
-    int comp_4797();
-
     default boolean method_74231() {
         return method_74228() == 256;
     }

@@ -8,7 +8,6 @@ import java.awt.font.FontRenderContext;
 public class class_327 {
     private static final FontRenderContext CONTEXT = new FontRenderContext(null, false, false);
 
-    public final int field_2000 = 9;
     final Font font = new Font(Font.MONOSPACED, Font.PLAIN, 8);
 
     public int method_1727(String text) {

@@ -26,10 +26,6 @@ public abstract class CommandNode<S> {
         return children.values();
     }
 
-    public CommandNode<S> getChild(String name) {
-        return children.get(name);
-    }
-
     public abstract String getName();
 
     /// Registering a node under a name that exists merges the two, as Brigadier does.

@@ -13,7 +13,5 @@ public interface FabricLoader {
 
     <T> List<T> getEntrypoints(String key, Class<T> type);
 
-    Path getGameDir();
-
     Path getConfigDir();
 }

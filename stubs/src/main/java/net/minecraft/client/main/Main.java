@@ -183,10 +183,6 @@ public final class Main {
         return frame;
     }
 
-    public class_310 client() {
-        return client;
-    }
-
     public void quit() {
         ClientLifecycleEvents.CLIENT_STOPPING.invoker().onClientStopping(client);
     }
