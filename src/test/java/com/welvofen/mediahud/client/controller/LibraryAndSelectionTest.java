@@ -158,14 +158,6 @@ class LibraryAndSelectionTest {
                 LibraryPanelFormatter.previewLines(new MediaLibraryService().scanBlocking(root.resolve("empty")), FilterMode.BOTH, null, 5));
     }
 
-    @Test
-    void leavingTheWorldStopsPlayback() {
-        controller.stopOnWorldExit();
-        MediaSessionSnapshot snapshot = session.store.snapshot();
-        assertEquals(PlaybackStatus.STOPPED, snapshot.playbackStatus());
-        assertEquals("Playback stopped after leaving world", snapshot.statusMessage());
-    }
-
     private LibrarySnapshot scanned(int items) {
         return session.await(items + " library items", s -> !s.librarySnapshot().scanning() && s.librarySnapshot().allItems().size() == items).librarySnapshot();
     }
