@@ -115,7 +115,7 @@ public final class MediaController {
     }
 
     public void moveHud(int x, int y) {
-        store.update(snapshot -> snapshot.withHudLayout(new HudLayout(x, y, snapshot.hudLayout().panelExpanded())));
+        store.update(snapshot -> snapshot.withHudLayout(new HudLayout(Math.max(0, x), Math.max(0, y), snapshot.hudLayout().panelExpanded())));
         persist();
     }
 

@@ -105,6 +105,12 @@ class HudInteractionRulesTest {
         assertTrue(interaction.mouseReleased(300, 200, 0));
         assertFalse(interaction.mouseDragged(100, 100, 0));
         assertEquals(new HudLayout(220, 190, true), snapshot().hudLayout());
+
+        assertTrue(interaction.mouseClicked(220 + 80, 190 + 10, 0));
+        assertTrue(interaction.mouseDragged(10, 100, 0));
+        assertEquals(4, frame().window().left());
+        assertEquals(90, frame().window().top());
+        assertTrue(snapshot().hudLayout().hasStoredPosition());
     }
 
     @Test
