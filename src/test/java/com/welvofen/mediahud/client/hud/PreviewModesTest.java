@@ -1,6 +1,7 @@
 package com.welvofen.mediahud.client.hud;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNotSame;
@@ -19,6 +20,7 @@ import com.welvofen.mediahud.state.VideoFrameSnapshot;
 
 import java.awt.image.BufferedImage;
 import java.nio.file.Path;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.function.IntPredicate;
 
@@ -110,6 +112,21 @@ class PreviewModesTest {
     }
 
     @Test
+    void waveformAndDanceKeepMovingOnTheWallClock() throws InterruptedException {
+        for (RenderMode mode : new RenderMode[] {RenderMode.WAVEFORM, RenderMode.DANCE}) {
+            show(mode, VideoFrameSnapshot.empty(), PlaybackStatus.STOPPED);
+            store.update(s -> s.withAnalysisSnapshot(AudioAnalysisSnapshot.empty()));
+            for (int frame = 0; frame < 40; frame++) {
+                Thread.sleep(60L);
+                draw();
+            }
+            int[] before = previewPixels(draw());
+            Thread.sleep(400L);
+            assertFalse(Arrays.equals(before, previewPixels(draw())), mode + " stood still");
+        }
+    }
+
+    @Test
     void rastersAverageByAlphaAndFallBackToTheSwatchColour() {
         // src/test/resources/assets/minecraft/textures/item/bone_meal.png: one opaque red pixel beside a transparent green one
         ItemIconVisuals.IconRaster boneMeal = ItemIconVisuals.itemMosaicRaster(0, 1);
@@ -169,6 +186,11 @@ class PreviewModesTest {
             image = draw();
         }
         return image;
+    }
+
+    private static int[] previewPixels(BufferedImage image) {
+        HudRect preview = preview();
+        return image.getRGB(preview.left(), preview.top(), preview.width(), preview.height(), null, 0, preview.width());
     }
 
     /// Mean brightness of the preview box once the visualizer's smoothing has settled.

@@ -44,9 +44,9 @@ public final class DanceCharacterVisualizer implements VisualizerRenderer {
         this.smoothedPeak = lerp(this.smoothedPeak, Math.max(peak, this.smoothedEnergy), Math.min(1.0F, deltaSeconds * 3.2F));
 
         final float grooveSpeed = 0.80F + this.smoothedEnergy * 1.55F;
-        final float posePhase = now / 1000.0F * grooveSpeed;
-        final int poseIndex = Math.floorMod((int) Math.floor(posePhase), POSES.length);
-        final float transition = smootherStep(posePhase - (float) Math.floor(posePhase));
+        final double posePhase = now / 1000.0D * grooveSpeed;
+        final int poseIndex = Math.floorMod((long) Math.floor(posePhase), POSES.length);
+        final float transition = smootherStep((float) (posePhase - Math.floor(posePhase)));
         final Pose pose = interpolate(POSES[poseIndex], POSES[(poseIndex + 1) % POSES.length], transition);
 
         final float targetSway = pose.sway() * (0.28F + this.smoothedEnergy * 0.34F);

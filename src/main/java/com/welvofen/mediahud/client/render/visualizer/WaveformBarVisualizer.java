@@ -30,7 +30,7 @@ public final class WaveformBarVisualizer implements VisualizerRenderer {
         final float energy = average(liveBars, snapshot.playbackStatus() == PlaybackStatus.PLAYING ? 0.30F : 0.10F);
         final float peak = boost(snapshot.analysisSnapshot().peakLevel());
         final long time = System.currentTimeMillis();
-        final float timePhase = time / 210.0F;
+        final double timePhase = time / 210.0D;
         final int grid = snapshot.waveformResolution();
         final float cell = (float) squareSize / grid;
 
@@ -91,7 +91,7 @@ public final class WaveformBarVisualizer implements VisualizerRenderer {
     // Without live bars, an idle wave pattern is synthesized from time and cell position.
     private float readBar(final List<Float> values, final int row, final int col, final int grid, final long timeMillis) {
         if (values.isEmpty()) {
-            final float idlePhase = timeMillis / 240.0F + (row + col) * 0.55F;
+            final double idlePhase = timeMillis / 240.0D + (row + col) * 0.55F;
             return 0.18F + (float) Math.sin(idlePhase) * 0.08F + 0.08F;
         }
         final int index = Math.floorMod((row * grid) + col, values.size());
