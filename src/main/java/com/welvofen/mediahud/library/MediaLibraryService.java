@@ -6,6 +6,7 @@ import com.welvofen.mediahud.state.MediaItem;
 import com.welvofen.mediahud.state.MediaType;
 
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
@@ -52,6 +53,9 @@ public final class MediaLibraryService {
                             : path.getFileName().toString().toLowerCase()))
                     .collect(Collectors.toList());
         } catch (IOException exception) {
+            if (forceKeep) {
+                throw new UncheckedIOException(exception);
+            }
             return new NodeBuildResult(new LibraryNode(fileName(directory), directory, List.of(), List.of(), 0), List.of(), 0, 0);
         }
 

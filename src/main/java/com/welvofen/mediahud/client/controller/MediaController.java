@@ -533,7 +533,10 @@ public final class MediaController {
 
             if (throwable != null) {
                 MediaHudMod.LOGGER.error("Library scan failed for {}", rootFolder, throwable);
-                store.update(snapshot -> snapshot.withPlaybackStatus(PlaybackStatus.ERROR, "Library scan failed"));
+                LibrarySnapshot failed = LibrarySnapshot.scanning(rootFolder);
+                store.update(snapshot -> snapshot
+                        .withLibrarySnapshot(new LibrarySnapshot(failed.rootFolderPath(), failed.rootNode(), List.of(), 0, 0, false, "Library scan failed"))
+                        .withPlaybackStatus(PlaybackStatus.ERROR, "Library scan failed"));
                 return;
             }
 
