@@ -471,7 +471,7 @@ public final class MediaController {
             MediaSessionSnapshot snapshot = ensureSelection();
             List<MediaItem> candidates = filteredItems(snapshot);
             MediaItem nextItem = resolveShuffleStep(item, candidates, 1);
-            if (nextItem == null) {
+            if (nextItem == null || nextItem.path().equals(item.path())) {
                 store.update(current -> current
                         .withPlaybackStatus(PlaybackStatus.STOPPED, "Playback completed")
                         .withVideoFrame(VideoFrameSnapshot.empty())
