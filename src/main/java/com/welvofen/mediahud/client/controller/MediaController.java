@@ -445,8 +445,7 @@ public final class MediaController {
                     return;
                 }
                 if (store.snapshot().loopEnabled()) {
-                    playbackVersion.incrementAndGet();
-                    mediaBackend.play(item, listenerFor(playbackVersion.get()));
+                    mediaBackend.play(item, listenerFor(playbackVersion.incrementAndGet()));
                     return;
                 }
                 autoAdvanceAfterCompletion(item);
