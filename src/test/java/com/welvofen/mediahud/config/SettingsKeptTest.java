@@ -33,7 +33,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.TestMethodOrder;
 import org.junit.jupiter.api.io.TempDir;
 
-/// Jobs 10 and 11 through the stand-in game, and the rules the kept settings rest on.
+/// Kept settings and leaving a world through the stand-in game, and the rules the kept settings rest on.
 @TestMethodOrder(MethodOrderer.OrderAnnotation.class)
 class SettingsKeptTest {
     @TempDir

@@ -24,7 +24,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/// Jobs 2 and 3 through MediaController and MediaLibraryService, and the rules they rest on.
+/// The media library and the choice of media through MediaController and MediaLibraryService, and the rules they rest on.
 class LibraryAndSelectionTest {
     @TempDir
     Path dir;

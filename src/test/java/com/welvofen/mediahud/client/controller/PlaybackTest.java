@@ -28,7 +28,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/// Jobs 4 and 5 through MediaController and FfmpegMediaBackend, on media the tests make.
+/// Probing and playback through MediaController and FfmpegMediaBackend, on media the tests make.
 class PlaybackTest {
     @TempDir
     Path dir;

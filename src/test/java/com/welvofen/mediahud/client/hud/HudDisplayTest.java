@@ -21,7 +21,7 @@ import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/// Jobs 1, 6 and 7 through the stand-in game: its dispatcher, its ticks and the frame it draws.
+/// Loading the mod, the HUD display and its themes through the stand-in game: its dispatcher, its ticks and the frame it draws.
 class HudDisplayTest {
     private static final int WORLD = 0x6F8FAF;
     // Default place: right edge of the 854x480 window less the HUD's 430 pixels, 24 from the top.

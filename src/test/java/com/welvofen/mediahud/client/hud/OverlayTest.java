@@ -17,7 +17,7 @@ import net.minecraft.client.main.Main;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/// Job 9 through the stand-in game: /media ui, then the mouse and ESC on the Media HUD screen.
+/// The interaction overlay through the stand-in game: /media ui, then the mouse and ESC on the Media HUD screen.
 class OverlayTest {
     private static final int WORLD = 0x6F8FAF;
     private static final int TEXT = 0xF4E6C7;

@@ -34,7 +34,7 @@ import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
-/// Job 8: each preview mode drawn through HudRenderer as MediaHudClient joins it to the session store.
+/// Each preview mode drawn through HudRenderer as MediaHudClient joins it to the session store.
 class PreviewModesTest {
     private static final int RED_ABGR = 0xFF0000FF;
     private static final int BLUE_ABGR = 0xFFFF0000;
