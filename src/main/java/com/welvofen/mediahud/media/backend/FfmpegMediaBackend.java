@@ -28,6 +28,7 @@ import javax.sound.sampled.AudioSystem;
 import javax.sound.sampled.DataLine;
 import javax.sound.sampled.SourceDataLine;
 
+import org.bytedeco.ffmpeg.global.avutil;
 import org.bytedeco.javacv.FFmpegFrameGrabber;
 import org.bytedeco.javacv.Frame;
 import org.bytedeco.javacv.Java2DFrameConverter;
@@ -331,8 +332,7 @@ public final class FfmpegMediaBackend implements MediaBackend {
 
         private void runAudioWorker(MediaProbeResult probeResult, AudioFormat audioFormat) {
             try (FFmpegFrameGrabber grabber = new FFmpegFrameGrabber(item.path().toFile())) {
-                // 1 = AV_SAMPLE_FMT_S16, signed 16-bit interleaved samples
-                grabber.setSampleFormat(1);
+                grabber.setSampleFormat(avutil.AV_SAMPLE_FMT_S16);
                 grabber.start();
 
                 SourceDataLine line = openLine(audioFormat);
@@ -501,14 +501,14 @@ public final class FfmpegMediaBackend implements MediaBackend {
         }
 
         private BufferedImage downscale(BufferedImage source) {
-            int video_preview_resolution = videoPreviewResolution;
-            if (source.getWidth() <= video_preview_resolution && source.getHeight() <= video_preview_resolution) {
+            int previewResolution = videoPreviewResolution;
+            if (source.getWidth() <= previewResolution && source.getHeight() <= previewResolution) {
                 return ensureArgb(source);
             }
 
             float scale = Math.min(
-                    (float) video_preview_resolution / (float) source.getWidth(),
-                    (float) video_preview_resolution / (float) source.getHeight());
+                    (float) previewResolution / source.getWidth(),
+                    (float) previewResolution / source.getHeight());
             int width = Math.max(1, Math.round(source.getWidth() * scale));
             int height = Math.max(1, Math.round(source.getHeight() * scale));
 
