@@ -18,6 +18,7 @@ import com.welvofen.mediahud.state.LibrarySnapshot;
 import com.welvofen.mediahud.state.MediaItem;
 import com.welvofen.mediahud.state.MediaSessionSnapshot;
 import com.welvofen.mediahud.state.MediaSessionStore;
+import com.welvofen.mediahud.state.MediaType;
 import com.welvofen.mediahud.state.PlaybackOrder;
 import com.welvofen.mediahud.state.PlaybackStatus;
 import com.welvofen.mediahud.state.RenderMode;
@@ -303,7 +304,7 @@ public final class MediaController {
         long token = playbackVersion.incrementAndGet();
         store.update(current -> current
                 .withPlaybackStatus(PlaybackStatus.LOADING, "Starting " + item.displayName() + "...")
-                .withVideoFrame(item.type().name().equals("VIDEO") ? VideoFrameSnapshot.empty() : current.videoFrameSnapshot())
+                .withVideoFrame(item.type() == MediaType.VIDEO ? VideoFrameSnapshot.empty() : current.videoFrameSnapshot())
                 .withProgress(0L, current.durationMillis())
                 .withAnalysisSnapshot(AudioAnalysisSnapshot.empty()));
         mediaBackend.play(item, listenerFor(token));
@@ -817,7 +818,7 @@ public final class MediaController {
     }
 
     private RenderMode resolvePlaybackRenderMode(RenderMode currentMode, MediaItem item, MediaProbeResult probeResult) {
-        if (item.type().name().equals("VIDEO")
+        if (item.type() == MediaType.VIDEO
                 && probeResult.hasVideo()
                 && (currentMode == RenderMode.WAVEFORM || currentMode == RenderMode.DANCE)) {
             return RenderMode.NORMAL;

@@ -15,6 +15,7 @@ import com.welvofen.mediahud.state.HudViewMode;
 import com.welvofen.mediahud.state.MediaItem;
 import com.welvofen.mediahud.state.MediaSessionSnapshot;
 import com.welvofen.mediahud.state.MediaSessionStore;
+import com.welvofen.mediahud.state.MediaType;
 import com.welvofen.mediahud.state.PlaybackOrder;
 import com.welvofen.mediahud.state.PlaybackStatus;
 import com.welvofen.mediahud.state.RenderMode;
@@ -166,12 +167,11 @@ public final class HudRenderer implements AutoCloseable {
 	}
 
 	private Path focusedPanelPath(MediaSessionSnapshot snapshot) {
-		MediaSessionSnapshot current = snapshot;
-		if (current.currentItem() != null) {
-			return current.currentItem().path();
+		if (snapshot.currentItem() != null) {
+			return snapshot.currentItem().path();
 		}
-		if (current.selectedItem() != null) {
-			return current.selectedItem().path();
+		if (snapshot.selectedItem() != null) {
+			return snapshot.selectedItem().path();
 		}
 		return null;
 	}
@@ -273,7 +273,7 @@ public final class HudRenderer implements AutoCloseable {
 		}
 		if (snapshot.playbackStatus() == PlaybackStatus.PAUSED
 			&& snapshot.currentItem() != null
-			&& snapshot.currentItem().type().name().equals("VIDEO")) {
+			&& snapshot.currentItem().type() == MediaType.VIDEO) {
 			danceVisualizer.render(graphics, preview, snapshot, partialTick);
 			return;
 		}
