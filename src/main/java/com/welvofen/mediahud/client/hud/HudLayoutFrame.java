@@ -138,11 +138,11 @@ public record HudLayoutFrame(
             return 1.0F;
         }
         if (snapshot.videoFrameSnapshot().available()) {
-            return clampAspect((float) snapshot.videoFrameSnapshot().width() / (float) snapshot.videoFrameSnapshot().height());
+            return clampAspect((float) snapshot.videoFrameSnapshot().width() / snapshot.videoFrameSnapshot().height());
         }
         MediaProbeResult probeResult = snapshot.lastProbeResult();
         if (probeResult != null && probeResult.hasVideo() && probeResult.width() > 0 && probeResult.height() > 0) {
-            return clampAspect((float) probeResult.width() / (float) probeResult.height());
+            return clampAspect((float) probeResult.width() / probeResult.height());
         }
         return 1.0F;
     }

@@ -58,7 +58,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 	private volatile long readySequence;
 	/// Creates mosaic renderer state with no cached frame and a tiny bounded analysis queue.
 	public MosaicVideoRenderer() {
-		this.analysisExecutor = new ThreadPoolExecutor(1, 1, 0L, java.util.concurrent.TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1), new AnalysisThreadFactory(), new ThreadPoolExecutor.DiscardOldestPolicy());
+		this.analysisExecutor = new ThreadPoolExecutor(1, 1, 0L, TimeUnit.MILLISECONDS, new ArrayBlockingQueue<>(1), new AnalysisThreadFactory(), new ThreadPoolExecutor.DiscardOldestPolicy());
 		this.analysisSequence = new AtomicLong();
 		this.textureSurface = new VideoTextureSurface("mosaic_preview");
 		this.readyFrame = VideoFrameSnapshot.empty();
@@ -70,8 +70,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 	/// Renders a textured mosaic preview and falls back to placeholders while the frame is analyzed.
 	@Override
 	public void render(class_332 graphics, HudRect area, MediaSessionSnapshot snapshot, float partialTick) {
-		HudRect contentArea;
-		contentArea = area.inset(2);
+		HudRect contentArea = area.inset(2);
 		graphics.method_25294(area.left(), area.top(), area.right(), area.bottom(), 0xAA181511);
 		graphics.method_25294(area.left(), area.top(), area.right(), area.top() + 1, 0xFF8B8B8B);
 		graphics.method_25294(area.left(), area.bottom() - 1, area.right(), area.bottom(), 0xFF3B3B3B);
@@ -79,8 +78,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 		graphics.method_25294(area.right() - 1, area.top(), area.right(), area.bottom(), 0xFF3B3B3B);
 		graphics.method_25294(contentArea.left(), contentArea.top(), contentArea.right(), contentArea.bottom(), 0xCC101214);
 
-		VideoFrameSnapshot sourceFrame;
-		sourceFrame = snapshot.videoFrameSnapshot();
+		VideoFrameSnapshot sourceFrame = snapshot.videoFrameSnapshot();
 		if (!sourceFrame.available()) {
 			if (snapshot.currentItem() == null) {
 				this.drawLabel(graphics, contentArea, "No video loaded");
@@ -95,8 +93,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 		}
 
 		ItemIconVisuals.prepareMosaicCaches();
-		AnalysisKey requestedKey;
-		requestedKey = AnalysisKey.from(sourceFrame, snapshot.mosaicResolution());
+		AnalysisKey requestedKey = AnalysisKey.from(sourceFrame, snapshot.mosaicResolution());
 		this.scheduleAnalysisIfNeeded(sourceFrame, requestedKey);
 		if (this.readyFrame.available()) {
 			this.textureSurface.renderFrame(graphics, contentArea, this.readyFrame);
@@ -112,8 +109,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 	/// Draws one centered info label inside the given content rectangle.
 	private void drawLabel(class_332 graphics, HudRect contentArea, String label) {
-		class_327 font;
-		font = class_310.method_1551().field_1772;
+		class_327 font = class_310.method_1551().field_1772;
 		graphics.method_27534(font, class_2561.method_43470(label), contentArea.centerX(), contentArea.centerY() - 4, 0xFFF4E6C7);
 	}
 
@@ -123,8 +119,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 			return;
 		}
 
-		long sequence;
-		sequence = this.analysisSequence.incrementAndGet();
+		long sequence = this.analysisSequence.incrementAndGet();
 		this.pendingKey = requestedKey;
 		this.pendingSequence = sequence;
 		try {
@@ -135,8 +130,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 	/// Builds one mosaic frame and publishes it unless a newer result is already ready.
 	private void analyzeFrame(VideoFrameSnapshot sourceFrame, AnalysisKey requestedKey, long sequence) {
-		VideoFrameSnapshot mosaicFrame;
-		mosaicFrame = this.composeMosaicFrame(sourceFrame, requestedKey);
+		VideoFrameSnapshot mosaicFrame = this.composeMosaicFrame(sourceFrame, requestedKey);
 		if (sequence >= this.readySequence) {
 			this.readyFrame = mosaicFrame;
 			this.readyKey = requestedKey;
@@ -151,37 +145,23 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 	/// Converts one source frame into a mosaic texture where each block is one item-icon raster.
 	private VideoFrameSnapshot composeMosaicFrame(VideoFrameSnapshot sourceFrame, AnalysisKey requestedKey) {
-		boolean grayscaleBiasedFrame;
-		grayscaleBiasedFrame = this.isMostlyGrayscale(sourceFrame);
-		int rows;
-		rows = requestedKey.rows();
-		int columns;
-		columns = requestedKey.columns();
-		int tilePixels;
-		tilePixels = requestedKey.tilePixels();
-		int outputWidth;
-		int outputHeight;
-		outputWidth = columns * tilePixels;
-		outputHeight = rows * tilePixels;
-		int[] outputPixels;
-		outputPixels = new int[outputWidth * outputHeight];
+		boolean grayscaleBiasedFrame = this.isMostlyGrayscale(sourceFrame);
+		int rows = requestedKey.rows();
+		int columns = requestedKey.columns();
+		int tilePixels = requestedKey.tilePixels();
+		int outputWidth = columns * tilePixels;
+		int outputHeight = rows * tilePixels;
+		int[] outputPixels = new int[outputWidth * outputHeight];
 
 		for (int row = 0; row < rows; row++) {
-			int yStart;
-			int yEnd;
-			yStart = row * sourceFrame.height() / rows;
-			yEnd = Math.max(yStart + 1, ((row + 1) * sourceFrame.height()) / rows);
+			int yStart = row * sourceFrame.height() / rows;
+			int yEnd = Math.max(yStart + 1, ((row + 1) * sourceFrame.height()) / rows);
 			for (int column = 0; column < columns; column++) {
-				int xStart;
-				int xEnd;
-				xStart = column * sourceFrame.width() / columns;
-				xEnd = Math.max(xStart + 1, ((column + 1) * sourceFrame.width()) / columns);
-				int rgb;
-				rgb = this.averageRgb(sourceFrame, xStart, xEnd, yStart, yEnd);
-				int paletteIndex;
-				paletteIndex = this.findClosestPaletteIndex(rgb, grayscaleBiasedFrame);
-				ItemIconVisuals.IconRaster raster;
-				raster = ItemIconVisuals.mosaicRaster(paletteIndex, tilePixels);
+				int xStart = column * sourceFrame.width() / columns;
+				int xEnd = Math.max(xStart + 1, ((column + 1) * sourceFrame.width()) / columns);
+				int rgb = this.averageRgb(sourceFrame, xStart, xEnd, yStart, yEnd);
+				int paletteIndex = this.findClosestPaletteIndex(rgb, grayscaleBiasedFrame);
+				ItemIconVisuals.IconRaster raster = ItemIconVisuals.mosaicRaster(paletteIndex, tilePixels);
 				this.blitRaster(outputPixels, outputWidth, raster, column * tilePixels, row * tilePixels);
 			}
 		}
@@ -191,15 +171,11 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 	/// Writes one icon raster into the larger mosaic output at the requested tile offset.
 	private void blitRaster(int[] outputPixels, int outputWidth, ItemIconVisuals.IconRaster raster, int left, int top) {
-		int size;
-		size = raster.size();
-		int[] rasterPixels;
-		rasterPixels = raster.pixelsAbgr();
+		int size = raster.size();
+		int[] rasterPixels = raster.pixelsAbgr();
 		for (int y = 0; y < size; y++) {
-			int outputRowOffset;
-			outputRowOffset = (top + y) * outputWidth;
-			int rasterRowOffset;
-			rasterRowOffset = y * size;
+			int outputRowOffset = (top + y) * outputWidth;
+			int rasterRowOffset = y * size;
 			for (int x = 0; x < size; x++) {
 				outputPixels[outputRowOffset + left + x] = rasterPixels[rasterRowOffset + x];
 			}
@@ -208,26 +184,19 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 	/// Averages one source-frame block rectangle into a flat RGB color.
 	private int averageRgb(VideoFrameSnapshot frameSnapshot, int xStart, int xEnd, int yStart, int yEnd) {
-		long red;
-		long green;
-		long blue;
-		long samples;
-		int[] pixels;
-		red = 0L;
-		green = 0L;
-		blue = 0L;
-		samples = 0L;
-		pixels = frameSnapshot.pixelsAbgr();
+		long red = 0L;
+		long green = 0L;
+		long blue = 0L;
+		long samples = 0L;
+		int[] pixels = frameSnapshot.pixelsAbgr();
 		for (int y = yStart; y < yEnd; y++) {
-			int rowOffset;
-			rowOffset = y * frameSnapshot.width();
+			int rowOffset = y * frameSnapshot.width();
 			for (int x = xStart; x < xEnd; x++) {
-				int abgr;
-				abgr = pixels[rowOffset + x];
-				red = red + (abgr & 0xFF);
-				green = green + ((abgr >>> 8) & 0xFF);
-				blue = blue + ((abgr >>> 16) & 0xFF);
-				samples = samples + 1L;
+				int abgr = pixels[rowOffset + x];
+				red += abgr & 0xFF;
+				green += (abgr >>> 8) & 0xFF;
+				blue += (abgr >>> 16) & 0xFF;
+				samples++;
 			}
 		}
 
@@ -235,35 +204,25 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 			return 0;
 		}
 
-		int averageRed;
-		int averageGreen;
-		int averageBlue;
-		averageRed = (int) (red / samples);
-		averageGreen = (int) (green / samples);
-		averageBlue = (int) (blue / samples);
+		int averageRed = (int) (red / samples);
+		int averageGreen = (int) (green / samples);
+		int averageBlue = (int) (blue / samples);
 		return (averageRed << 16) | (averageGreen << 8) | averageBlue;
 	}
 
 	/// Returns whether the sampled frame is mostly grayscale instead of color-heavy.
 	private boolean isMostlyGrayscale(VideoFrameSnapshot frameSnapshot) {
-		int stepX;
-		int stepY;
-		stepX = Math.max(1, frameSnapshot.width() / 24);
-		stepY = Math.max(1, frameSnapshot.height() / 24);
-		int[] pixels;
-		pixels = frameSnapshot.pixelsAbgr();
-		long chromaTotal;
-		chromaTotal = 0L;
-		int samples;
-		samples = 0;
-		for (int y = 0; y < frameSnapshot.height(); y = y + stepY) {
-			int rowOffset;
-			rowOffset = y * frameSnapshot.width();
-			for (int x = 0; x < frameSnapshot.width(); x = x + stepX) {
-				int rgb;
-				rgb = this.abgrToRgb(pixels[rowOffset + x]);
-				chromaTotal = chromaTotal + this.chroma(rgb);
-				samples = samples + 1;
+		int stepX = Math.max(1, frameSnapshot.width() / 24);
+		int stepY = Math.max(1, frameSnapshot.height() / 24);
+		int[] pixels = frameSnapshot.pixelsAbgr();
+		long chromaTotal = 0L;
+		int samples = 0;
+		for (int y = 0; y < frameSnapshot.height(); y += stepY) {
+			int rowOffset = y * frameSnapshot.width();
+			for (int x = 0; x < frameSnapshot.width(); x += stepX) {
+				int rgb = this.abgrToRgb(pixels[rowOffset + x]);
+				chromaTotal += this.chroma(rgb);
+				samples++;
 			}
 		}
 
@@ -272,51 +231,31 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 	/// Finds the perceptually closest palette entry for one RGB color.
 	private int findClosestPaletteIndex(int rgb, boolean grayscaleBiasedFrame) {
-		ItemIconVisuals.MosaicSwatch[] palette;
-		palette = this.shouldUseGrayscalePalette(rgb, grayscaleBiasedFrame) ? ItemIconVisuals.MOSAIC_GRAYSCALE_PALETTE : ItemIconVisuals.MOSAIC_PALETTE;
-		int bestIndex;
-		long bestDistance;
-		bestIndex = 0;
-		bestDistance = Long.MAX_VALUE;
-		boolean grayscalePalette;
-		grayscalePalette = palette == ItemIconVisuals.MOSAIC_GRAYSCALE_PALETTE;
-		int red;
-		int green;
-		int blue;
-		red = (rgb >>> 16) & 0xFF;
-		green = (rgb >>> 8) & 0xFF;
-		blue = rgb & 0xFF;
-		int targetLuminance;
-		targetLuminance = this.luminance(red, green, blue);
-		int targetChroma;
-		targetChroma = this.chroma(rgb);
+		ItemIconVisuals.MosaicSwatch[] palette = this.shouldUseGrayscalePalette(rgb, grayscaleBiasedFrame) ? ItemIconVisuals.MOSAIC_GRAYSCALE_PALETTE : ItemIconVisuals.MOSAIC_PALETTE;
+		int bestIndex = 0;
+		long bestDistance = Long.MAX_VALUE;
+		boolean grayscalePalette = palette == ItemIconVisuals.MOSAIC_GRAYSCALE_PALETTE;
+		int red = (rgb >>> 16) & 0xFF;
+		int green = (rgb >>> 8) & 0xFF;
+		int blue = rgb & 0xFF;
+		int targetLuminance = this.luminance(red, green, blue);
+		int targetChroma = this.chroma(rgb);
 		for (int index = 0; index < palette.length; index++) {
-			int absoluteIndex;
-			absoluteIndex = grayscalePalette ? index : index + ItemIconVisuals.MOSAIC_GRAYSCALE_PALETTE.length;
-			int paletteRgb;
-			paletteRgb = ItemIconVisuals.mosaicMatchRgb(absoluteIndex);
-			int paletteRed;
-			int paletteGreen;
-			int paletteBlue;
-			paletteRed = (paletteRgb >>> 16) & 0xFF;
-			paletteGreen = (paletteRgb >>> 8) & 0xFF;
-			paletteBlue = paletteRgb & 0xFF;
+			int absoluteIndex = grayscalePalette ? index : index + ItemIconVisuals.MOSAIC_GRAYSCALE_PALETTE.length;
+			int paletteRgb = ItemIconVisuals.mosaicMatchRgb(absoluteIndex);
+			int paletteRed = (paletteRgb >>> 16) & 0xFF;
+			int paletteGreen = (paletteRgb >>> 8) & 0xFF;
+			int paletteBlue = paletteRgb & 0xFF;
 			long distance;
 			if (grayscalePalette) {
-				int luminanceDelta;
-				luminanceDelta = targetLuminance - this.luminance(paletteRed, paletteGreen, paletteBlue);
+				int luminanceDelta = targetLuminance - this.luminance(paletteRed, paletteGreen, paletteBlue);
 				distance = (long) luminanceDelta * luminanceDelta;
 			} else {
-				int redDelta;
-				int greenDelta;
-				int blueDelta;
-				int brightnessDelta;
-				int chromaDelta;
-				redDelta = red - paletteRed;
-				greenDelta = green - paletteGreen;
-				blueDelta = blue - paletteBlue;
-				brightnessDelta = targetLuminance - this.luminance(paletteRed, paletteGreen, paletteBlue);
-				chromaDelta = targetChroma - this.chroma(paletteRgb);
+				int redDelta = red - paletteRed;
+				int greenDelta = green - paletteGreen;
+				int blueDelta = blue - paletteBlue;
+				int brightnessDelta = targetLuminance - this.luminance(paletteRed, paletteGreen, paletteBlue);
+				int chromaDelta = targetChroma - this.chroma(paletteRgb);
 				distance = redDelta * redDelta * 3L
 					+ greenDelta * greenDelta * 4L
 					+ blueDelta * blueDelta * 2L
@@ -334,8 +273,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 	/// Returns whether one block should prefer the grayscale palette subset.
 	private boolean shouldUseGrayscalePalette(int rgb, boolean grayscaleBiasedFrame) {
-		int chroma;
-		chroma = this.chroma(rgb);
+		int chroma = this.chroma(rgb);
 		if (chroma <= CELL_GRAYSCALE_THRESHOLD) {
 			return true;
 		}
@@ -345,23 +283,17 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 	/// Converts one ABGR integer into RGB order.
 	private int abgrToRgb(int abgr) {
-		int red;
-		int green;
-		int blue;
-		red = abgr & 0xFF;
-		green = (abgr >>> 8) & 0xFF;
-		blue = (abgr >>> 16) & 0xFF;
+		int red = abgr & 0xFF;
+		int green = (abgr >>> 8) & 0xFF;
+		int blue = (abgr >>> 16) & 0xFF;
 		return (red << 16) | (green << 8) | blue;
 	}
 
 	/// Returns a simple channel-spread chroma measure for one RGB color.
 	private int chroma(int rgb) {
-		int red;
-		int green;
-		int blue;
-		red = (rgb >>> 16) & 0xFF;
-		green = (rgb >>> 8) & 0xFF;
-		blue = rgb & 0xFF;
+		int red = (rgb >>> 16) & 0xFF;
+		int green = (rgb >>> 8) & 0xFF;
+		int blue = rgb & 0xFF;
 		return Math.max(red, Math.max(green, blue)) - Math.min(red, Math.min(green, blue));
 	}
 
@@ -381,10 +313,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 	@Environment(EnvType.CLIENT)
 	private record AnalysisKey(long frameId, int width, int height, int signature, int rows, int columns, int tilePixels) {
 		/// Shared empty analysis key.
-		private static final AnalysisKey EMPTY;
-		static {
-			EMPTY = new AnalysisKey(-1L, 0, 0, 0, 0, 0, 0);
-		}
+		private static final AnalysisKey EMPTY = new AnalysisKey(-1L, 0, 0, 0, 0, 0, 0);
 
 		/// Returns the shared empty analysis key.
 		static AnalysisKey empty() {
@@ -393,10 +322,8 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 		/// Builds one analysis key from the frame snapshot plus requested mosaic rows.
 		static AnalysisKey from(VideoFrameSnapshot frameSnapshot, int requestedRows) {
-			int rows;
-			int columns;
-			rows = Math.max(1, Math.min(requestedRows, frameSnapshot.height()));
-			columns = Math.max(1, Math.min(Math.round(rows * ((float) frameSnapshot.width() / (float) frameSnapshot.height())), frameSnapshot.width()));
+			int rows = Math.max(1, Math.min(requestedRows, frameSnapshot.height()));
+			int columns = Math.max(1, Math.min(Math.round(rows * ((float) frameSnapshot.width() / frameSnapshot.height())), frameSnapshot.width()));
 			return new AnalysisKey(frameSnapshot.frameId(), frameSnapshot.width(), frameSnapshot.height(), AnalysisKey.frameSignature(frameSnapshot), rows, columns, AnalysisKey.resolveTilePixels(rows));
 		}
 
@@ -413,18 +340,14 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 
 		/// Builds one cheap signature from three sampled pixels spread across the frame.
 		private static int frameSignature(VideoFrameSnapshot frameSnapshot) {
-			int[] pixels;
-			pixels = frameSnapshot.pixelsAbgr();
+			int[] pixels = frameSnapshot.pixelsAbgr();
 			if (pixels.length == 0) {
 				return 0;
 			}
 
-			int quarter;
-			int middle;
-			int threeQuarter;
-			quarter = pixels[pixels.length / 4];
-			middle = pixels[pixels.length / 2];
-			threeQuarter = pixels[(pixels.length * 3) / 4];
+			int quarter = pixels[pixels.length / 4];
+			int middle = pixels[pixels.length / 2];
+			int threeQuarter = pixels[(pixels.length * 3) / 4];
 			return quarter ^ Integer.rotateLeft(middle, 7) ^ Integer.rotateRight(threeQuarter, 5);
 		}
 
@@ -464,8 +387,7 @@ public final class MosaicVideoRenderer implements VideoModeRenderer, AutoCloseab
 		/// Creates one daemon analysis thread with a stable name.
 		@Override
 		public Thread newThread(Runnable runnable) {
-			Thread thread;
-			thread = new Thread(runnable, "mediahud-mosaic-analysis");
+			Thread thread = new Thread(runnable, "mediahud-mosaic-analysis");
 			thread.setDaemon(true);
 			return thread;
 		}

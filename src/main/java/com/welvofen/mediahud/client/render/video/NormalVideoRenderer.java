@@ -26,8 +26,7 @@ public final class NormalVideoRenderer implements VideoModeRenderer, AutoCloseab
 	/// Renders the current video frame inside the given content rectangle.
 	@Override
 	public void render(class_332 graphics, HudRect area, MediaSessionSnapshot snapshot, float partialTick) {
-		HudRect contentArea;
-		contentArea = area.inset(2);
+		HudRect contentArea = area.inset(2);
 		graphics.method_25294(area.left(), area.top(), area.right(), area.bottom(), 0xAA101820);
 		graphics.method_25294(area.left(), area.top(), area.right(), area.top() + 1, 0xFF8B8B8B);
 		graphics.method_25294(area.left(), area.bottom() - 1, area.right(), area.bottom(), 0xFF3B3B3B);
@@ -44,8 +43,7 @@ public final class NormalVideoRenderer implements VideoModeRenderer, AutoCloseab
 			return;
 		}
 
-		class_327 font;
-		font = class_310.method_1551().field_1772;
+		class_327 font = class_310.method_1551().field_1772;
 		String label;
 		if (snapshot.currentItem() == null) {
 			label = "No video loaded";

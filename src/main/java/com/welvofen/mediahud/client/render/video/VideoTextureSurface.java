@@ -51,19 +51,15 @@ final class VideoTextureSurface implements AutoCloseable {
 			this.upload(frameSnapshot);
 		}
 
-		int drawWidth;
-		int drawHeight;
-		drawWidth = area.width();
-		drawHeight = Math.max(1, Math.round(drawWidth * ((float) frameSnapshot.height() / (float) frameSnapshot.width())));
+		int drawWidth = area.width();
+		int drawHeight = Math.max(1, Math.round(drawWidth * ((float) frameSnapshot.height() / frameSnapshot.width())));
 		if (drawHeight > area.height()) {
 			drawHeight = area.height();
-			drawWidth = Math.max(1, Math.round(drawHeight * ((float) frameSnapshot.width() / (float) frameSnapshot.height())));
+			drawWidth = Math.max(1, Math.round(drawHeight * ((float) frameSnapshot.width() / frameSnapshot.height())));
 		}
 
-		int drawX;
-		int drawY;
-		drawX = area.left() + ((area.width() - drawWidth) / 2);
-		drawY = area.top() + ((area.height() - drawHeight) / 2);
+		int drawX = area.left() + ((area.width() - drawWidth) / 2);
+		int drawY = area.top() + ((area.height() - drawHeight) / 2);
 		MinecraftCompat.blitTexture(graphics, this.textureId, drawX, drawY, drawWidth, drawHeight, this.textureWidth, this.textureHeight);
 		return true;
 	}
@@ -84,8 +80,7 @@ final class VideoTextureSurface implements AutoCloseable {
 
 	/// Copies the frame's ABGR pixels into the texture image and uploads it.
 	private void upload(VideoFrameSnapshot frameSnapshot) {
-		class_1011 pixels;
-		pixels = this.texture.method_4525();
+		class_1011 pixels = this.texture.method_4525();
 		if (pixels == null || pixels.method_4307() != frameSnapshot.width() || pixels.method_4323() != frameSnapshot.height()) {
 			return;
 		}
