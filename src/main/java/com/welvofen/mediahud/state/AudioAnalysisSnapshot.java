@@ -23,12 +23,12 @@ public record AudioAnalysisSnapshot(List<Float> bars, float peakLevel) {
         int frameCount = Math.max(1, samples.length / channels);
         float peak = peakLevel(samples);
         if (frameCount < 32) {
-            return legacyEnvelope(samples, channels, peak);
+            return amplitudeEnvelope(samples, channels, peak);
         }
 
         int analysisSize = highestPowerOfTwo(Math.min(MAX_ANALYSIS_WINDOW, frameCount));
         if (analysisSize < 32) {
-            return legacyEnvelope(samples, channels, peak);
+            return amplitudeEnvelope(samples, channels, peak);
         }
 
         float[] mono = new float[analysisSize];
@@ -61,7 +61,7 @@ public record AudioAnalysisSnapshot(List<Float> bars, float peakLevel) {
         }
 
         if (maxMagnitude <= 0.0001f) {
-            return legacyEnvelope(samples, channels, peak);
+            return amplitudeEnvelope(samples, channels, peak);
         }
 
         List<Float> bars = new ArrayList<>(DEFAULT_BAR_COUNT);
@@ -85,7 +85,7 @@ public record AudioAnalysisSnapshot(List<Float> bars, float peakLevel) {
         return new AudioAnalysisSnapshot(bars, peak);
     }
 
-    private static AudioAnalysisSnapshot legacyEnvelope(short[] samples, int channels, float peak) {
+    private static AudioAnalysisSnapshot amplitudeEnvelope(short[] samples, int channels, float peak) {
         int frameCount = Math.max(1, samples.length / channels);
         int segmentCount = Math.min(DEFAULT_BAR_COUNT, frameCount);
         List<Float> segments = new ArrayList<>(segmentCount);

@@ -243,10 +243,10 @@ public final class ItemMosaicVideoRenderer implements VideoModeRenderer, AutoClo
 
     private boolean shouldUseGrayscalePalette(int rgb, boolean grayscaleBiasedFrame) {
         return chroma(rgb) <= CELL_GRAYSCALE_THRESHOLD
-                || (grayscaleBiasedFrame && luminanceVarianceBias(rgb));
+                || (grayscaleBiasedFrame && isNearlyAchromatic(rgb));
     }
 
-    private boolean luminanceVarianceBias(int rgb) {
+    private boolean isNearlyAchromatic(int rgb) {
         int red = (rgb >>> 16) & 0xFF;
         int green = (rgb >>> 8) & 0xFF;
         int blue = rgb & 0xFF;
